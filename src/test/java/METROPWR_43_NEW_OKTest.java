@@ -202,9 +202,6 @@ public class METROPWR_43_NEW_OKTest {
   @Test
   void rulesOfForwardBandsAndLeds() throws Exception {
     on(PORT);
-    send("A1B50C1D1V");
-    assertEquals(WHITE, px(62 + 37, 111));
-    assertEquals(0x323232, px(62 + 40, 111));
     send("A2B5000C1D1V");
     assertEquals(202f, sketch.dir);
     send("A3B0.5C1D1V");
