@@ -21,7 +21,7 @@ Button btn_serial_connect;
 Button btn_serial_disconnect;
 
 
-String serial_list;
+String serial_list="";
 int serial_list_index=0;
 int num_serial_ports=0;                
 
@@ -31,6 +31,7 @@ PImage img;   // immagine di background
 float swr,dir,ref,frequency;
 char rx_byte;
 String [] volts={"","","",""};
+String [] packet=volts;   // last complete packet, copied by serialEvent() for draw()
 int volts_index=0;
 boolean got_volts=false;
 
@@ -77,14 +78,16 @@ public void draw()
       if(got_volts)
       {
         // The flag is cleared before drawing, so each complete packet is drawn once. Between
-        // packets the meter keeps the last frame.
+        // packets the meter keeps the last frame. The fields come from the copy of the last
+        // complete packet, as the next packet may already be arriving into volts.
         got_volts=false;
+        String [] fields=packet;
          fill(0);    // background del meter 
       rect(58, 67, 300, 218, 9);    
-        voltage(1,volts[0]); // bytes per ogni voltaggio misurato
-        voltage(2,volts[1]);
-        voltage(3,volts[2]);
-        voltage(4,volts[3]);
+        voltage(1,fields[0]); // bytes per ogni voltaggio misurato
+        voltage(2,fields[1]);
+        voltage(3,fields[2]);
+        voltage(4,fields[3]);
         
       }
       
@@ -160,8 +163,7 @@ public void voltage(int channel, String volts)
     
     
     
-    // The fields are never empty here, but text such as "1.2.3" or "." makes Float.valueOf throw
-    // NumberFormatException.
+    // serialEvent() passes only fields that hold a number, so Float.valueOf does not throw here.
     frequency=Float.valueOf(volts);  // converte la stringa che contiene la frequenza in un valore float da confrontare
                                      
     if(frequency!=0)
@@ -243,25 +245,25 @@ public void voltage(int channel, String volts)
 
 
     // Each power band is stretched over the full 202 px bar. For example, 50 W falls in 36..110:
-    // map(50,36,110,0,202) = 14/74*202 ≈ 38 px. A value in none of the bands keeps its raw number
-    // and is then limited to 0..202.
-    if(dir>=0 & dir <=35)
+    // map(50,36,110,0,202) = 14/74*202 ≈ 38 px. A value just past a band's top, such as 35.5,
+    // maps past 202, and one above 4000 keeps its raw number; both are then limited to 0..202.
+    if(dir>=0 & dir <36)
     {
       dir=map(dir,0,35,0,202);
       
-    } else if(dir>=36 & dir <=110)
+    } else if(dir>=36 & dir <111)
     {
       dir=map(dir,36,110,0,202);
 
-    } else if(dir>=111 & dir <=250)
+    } else if(dir>=111 & dir <251)
     {
       dir=map(dir,111,250,0,202);
 
-    } else if(dir>=251 & dir <=600)
+    } else if(dir>=251 & dir <601)
     {
       dir=map(dir,251,600,0,202);
 
-    } else if(dir>=601 & dir <=1100)
+    } else if(dir>=601 & dir <1101)
     {
       dir=map(dir,601,1100,0,202);
 
@@ -349,12 +351,12 @@ public void voltage(int channel, String volts)
       txt=volts + " W" ;
 
     // The reflected power uses its own bands, 0..50, 51..100 and 101..1500, each spread over 202
-    // px.
-    if(ref>=0 & ref<=50)
+    // px. A value just past a band's top, such as 50.5, or above 1500 fills the bar.
+    if(ref>=0 & ref<51)
     {      
       ref=map(ref,0,50,0,202);
 
-    } else if(ref>=51 & ref<=100)
+    } else if(ref>=51 & ref<101)
     {
       ref=map(ref,51,100,0,202);
 
@@ -363,6 +365,7 @@ public void voltage(int channel, String volts)
       ref=map(ref,101,1500,0,202);
 
     }
+    if(ref>=202) ref=202;
   
     fill(50); 
     rect(62, 130, 202, 22);
@@ -405,7 +408,7 @@ public void serialEvent(Serial port)
 {
   while (port.available() > 0) 
   {
-    rx_byte = serial_port.readChar();
+    rx_byte = port.readChar();
 
     // Each letter picks a slot and empties it, so a resent field replaces its old value instead of
     // appending to it.
@@ -438,12 +441,13 @@ public void serialEvent(Serial port)
     }
 
     // A packet counts as complete only when 'V' arrives right after the 'D' field and all four
-    // fields hold text, so "A14.2B5.0C1.3D0.2V" sets the flag. A 'V' after any other field, or
-    // with an empty field, is ignored.
-    if(rx_byte=='V' && volts_index==3 && volts[0].length()!=0 &&
-      volts[1].length()!=0 && volts[2].length()!=0 &&
-      volts[3].length()!=0 )
+    // fields hold a number, so "A14.2B5.0C1.3D0.2V" sets the flag. A 'V' after any other field,
+    // or with a field that is empty or not a number, such as "." or "1.2.3", is ignored.
+    if(rx_byte=='V' && volts_index==3 && !Float.isNaN(parseFloat(volts[0])) &&
+      !Float.isNaN(parseFloat(volts[1])) && !Float.isNaN(parseFloat(volts[2])) &&
+      !Float.isNaN(parseFloat(volts[3])) )
     {
+        packet=volts.clone();
         got_volts=true;
     }
   }
@@ -479,9 +483,8 @@ public void crea_tasti()
     btn_serial_disconnect = new Button("OFF", 110, 385, 40, 20);
 
 
-    // If there are no serial ports, index 0 throws ArrayIndexOutOfBoundsException. The port count
-    // is read only here, once at startup.
-    serial_list=Serial.list()[serial_list_index]; // prima porta seriale disponibile
+    // With no serial port the box stays empty. mousePressed() counts the ports again.
+    if(Serial.list().length>0) serial_list=Serial.list()[serial_list_index]; // prima porta seriale disponibile
     num_serial_ports=Serial.list().length;        // numero di porte seriali disponibili
         
 }
@@ -549,6 +552,11 @@ class Button
 
 public void mousePressed() 
 {
+  // The ports are counted on each click, as a device may be plugged in or out after startup: the
+  // index is kept inside the current list, and the box shows the port that it points at.
+  num_serial_ports=Serial.list().length;
+  serial_list_index=max(0,min(serial_list_index,num_serial_ports-1));
+  if(num_serial_ports>0) serial_list=Serial.list()[serial_list_index];
 
   // Together these two checks keep the index within 0..num_serial_ports-1.
   if(btn_serial_up.MouseIsOver() && serial_list_index>0) 
@@ -567,10 +575,10 @@ public void mousePressed()
        
   }
   
-  if(btn_serial_connect.MouseIsOver() && (serial_port == null) ) 
+  if(btn_serial_connect.MouseIsOver() && (serial_port == null) && num_serial_ports>0) 
   {
-    // A port opens only when none is open. The speed of 25000 baud has to match what the meter
-    // sends.
+    // A port opens only when none is open and there is one to open. The speed of 25000 baud has
+    // to match what the meter sends.
     serial_port = new Serial(this, Serial.list()[serial_list_index], 25000);
     serial_port.write('A');     // avvia l'invio dei volts allo sketch 
     

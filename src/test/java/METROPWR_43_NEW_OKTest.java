@@ -10,7 +10,7 @@ import processing.serial.Serial;
 // Runs the sketch under a display (xvfb-run) with two stand-in meters, stubs/meter, as root.
 @TestMethodOrder(MethodOrderer.MethodName.class)
 public class METROPWR_43_NEW_OKTest {
-  static final String PORT = "/dev/ttyUSB8", FRESH = "/dev/ttyUSB9";
+  static final String PORT = "/dev/ttyUSB8", FRESH = "/dev/ttyUSB9", GONE = "/dev/ttyUSB99";
   static final int WHITE = 0xFFFFFF, RED = 0xFF0000, GREEN = 0x00FF00, YELLOW = 0xFFFF00;
   static final Map<String, Writer> meters = new HashMap<>();
   static List<String> ports;
@@ -28,7 +28,7 @@ public class METROPWR_43_NEW_OKTest {
 
   @BeforeAll
   static void start() throws Exception {
-    for (String port : List.of(PORT, FRESH)) {
+    for (String port : List.of(PORT, FRESH, GONE)) {
       Process meter = new ProcessBuilder("stubs/meter", port).start();
       new BufferedReader(new InputStreamReader(meter.getErrorStream())).readLine(); // port ready
       meters.put(port, new OutputStreamWriter(meter.getOutputStream()));
@@ -37,6 +37,18 @@ public class METROPWR_43_NEW_OKTest {
     sketch.registerMethod("post", new Snapshot());
     PApplet.runSketch(new String[] {"METROPWR_43_NEW_OK"}, sketch);
     frames(10);
+  }
+
+  // Started by job1StartsWithNoSerialPort with an empty /dev: tells what the first frame shows.
+  public static void main(String[] args) throws Exception {
+    try {
+      sketch.registerMethod("post", new Snapshot());
+      PApplet.runSketch(new String[] {"METROPWR_43_NEW_OK"}, sketch);
+      frames(1);
+      System.out.println(sketch.num_serial_ports + " ports, box '" + sketch.serial_list + "'");
+    } finally {
+      System.exit(0);
+    }
   }
 
   @AfterAll
@@ -51,7 +63,8 @@ public class METROPWR_43_NEW_OKTest {
 
   static void frames(int n) throws InterruptedException {
     int end = shots + n;
-    while (shots < end) Thread.sleep(5);
+    for (long stop = System.currentTimeMillis() + 20000; shots < end; Thread.sleep(5))
+      assertTrue(System.currentTimeMillis() < stop, "the sketch stopped drawing");
   }
 
   static void click(METROPWR_43_NEW_OK.Button b) throws InterruptedException {
@@ -111,6 +124,16 @@ public class METROPWR_43_NEW_OKTest {
   }
 
   @Test
+  void job1StartsWithNoSerialPort() throws Exception {
+    // As root: a private, empty /dev leaves Serial.list() empty for a second sketch.
+    Process sketch = new ProcessBuilder("unshare", "-m", "sh", "-c",
+        "mount -t tmpfs tmpfs /dev && exec java -cp \"$0\" METROPWR_43_NEW_OKTest",
+        System.getProperty("java.class.path")).start();
+    assertEquals("0 ports, box ''",
+        new BufferedReader(new InputStreamReader(sketch.getInputStream())).readLine());
+  }
+
+  @Test
   void job2PickPortStaysInsideList() throws Exception {
     for (int i = 1; i <= ports.size(); i++) {
       click(sketch.btn_serial_dn);
@@ -140,6 +163,15 @@ public class METROPWR_43_NEW_OKTest {
     assertTrue(seen.contains(RED) && seen.contains(WHITE));
     click(sketch.btn_serial_connect);
     assertSame(port, sketch.serial_port);
+    // The last port is unplugged after it was picked: ON opens the port now last in the list.
+    click(sketch.btn_serial_disconnect);
+    on(GONE);
+    click(sketch.btn_serial_disconnect);
+    meters.get(GONE).close();
+    while (new File(GONE).exists()) Thread.sleep(50);
+    click(sketch.btn_serial_connect);
+    assertEquals(FRESH, sketch.serial_list);
+    assertNotNull(sketch.serial_port);
   }
 
   @Test
@@ -163,6 +195,8 @@ public class METROPWR_43_NEW_OKTest {
     assertEquals(RED, px(490, 85));
     assertEquals(WHITE, px(738, 85));
     assertEquals(WHITE, px(527, 85));
+    send("A7B50.0C2.0D5.5VA"); // the next packet begins before this one is drawn
+    assertEquals(7f, sketch.frequency);
   }
 
   @Test
@@ -197,6 +231,8 @@ public class METROPWR_43_NEW_OKTest {
     send("A7A8B1,5C3D4V"); // a resent letter empties its field; ',' is dropped
     assertEquals(8f, sketch.frequency);
     assertEquals("15", sketch.volts[1]);
+    send("A9B1.2.3C3D4V"); // a field that is not a number
+    assertEquals(8f, sketch.frequency);
   }
 
   @Test
